@@ -100,6 +100,8 @@ public class NativeActivityTest {
         assertEquals(43.6712, line.getJSONArray(line.length() - 1).getDouble(1), 1e-9);
         runDrive();
         assertTrue(NavigationService.active);
+        assertEquals("Go Marty · Navigation active",
+            shadowOf(shadowOf(drive.get()).getLastForegroundNotification()).getContentTitle());
     }
 
     @Test public void categorySearchDuringADriveOffersAndAddsTheStop() throws Exception {

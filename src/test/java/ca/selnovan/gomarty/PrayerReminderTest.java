@@ -10,11 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -53,7 +56,12 @@ public class PrayerReminderTest {
             .filter(i -> NativeActivity.PRAYER_TIME.equals(i.getAction())).findFirst().get().getStringExtra("name"));
         Intent alarm = shadowOf(app()).getNextStartedService();
         assertEquals(PrayerReminderService.class.getName(), alarm.getComponent().getClassName());
-        assertEquals("Asr", alarm.getStringExtra("name"));
+        PrayerReminderService reminder = Robolectric.buildService(PrayerReminderService.class, alarm)
+            .create().startCommand(0, 1).get();
+        assertEquals("Asr prayer time",
+            shadowOf(shadowOf(reminder).getLastForegroundNotification()).getContentTitle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(shadowOf(reminder).isStoppedBySelf());
         assertEquals("Asr", app().getSharedPreferences("prayer", Context.MODE_PRIVATE).getString("pendingName", null));
         notifications.cancelAll();
         asr.operation.send();
