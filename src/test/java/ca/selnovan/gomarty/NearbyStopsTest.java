@@ -8,6 +8,7 @@ import android.location.Location;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -22,15 +23,8 @@ public class NearbyStopsTest {
     }
 
     private static String refusal(ThrowingRunnable search) {
-        try {
-            search.run();
-        } catch (Exception e) {
-            return e.getMessage();
-        }
-        return null;
+        return assertThrows(Exception.class, search).getMessage();
     }
-
-    interface ThrowingRunnable { void run() throws Exception; }
 
     @Test public void findsTheBestStopAlongTheNextLeg() throws Exception {
         host(new JSONArray()

@@ -51,11 +51,7 @@ public class UpdateJobServiceTest {
     }
 
     private static String refusal(Context context) {
-        try {
-            return "accepted: " + UpdateJobService.check(context);
-        } catch (Exception e) {
-            return e.getMessage();
-        }
+        return assertThrows(Exception.class, () -> UpdateJobService.check(context)).getMessage();
     }
 
     @Test public void refusesWhatCannotBeTrusted() throws Exception {
