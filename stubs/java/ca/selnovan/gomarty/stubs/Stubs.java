@@ -3,7 +3,9 @@
  * own server (gomarty.example: route, reports, weather, prayer), Photon's reverse search
  * (photon.komoot.io), the Overpass interpreter (overpass.private.coffee) and the updates host
  * (updates.example). One HTTPS server on 127.0.0.1:443 answers by the Host header, with the
- * self-signed certificate in stubs/stubs.p12; stubs/hosts points those names at this machine.
+ * self-signed certificate in stubs/stubs.p12, which the JVM also takes as its trust store
+ * (javax.net.ssl.trustStore, set in surefire's argLine); stubs/hosts points those names at this
+ * machine (jdk.net.hosts.file).
  * Each answer is worked out from the data given to start(): places as OSM-like elements, road
  * reports and weather observations.
  */
@@ -56,8 +58,6 @@ public final class Stubs {
         data = given;
         if (server != null) return;
         File store = new File("stubs/stubs.p12");
-        System.setProperty("javax.net.ssl.trustStore", store.getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "gomarty");
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(store)) { keys.load(in, "gomarty".toCharArray()); }
         KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
