@@ -47,8 +47,8 @@ final class PrayerScheduler {
         int slot = 0;
         for (int i = 0; i < times.length(); i++) {
             JSONObject prayer = times.optJSONObject(i);
-            if (prayer == null || prayer.optLong("at") <= now) continue;
-            long at = prayer.optLong("at");
+            long at = prayer == null ? 0 : prayer.optLong("at");
+            if (at <= now) continue;
             PendingIntent pending = alarm(context, slot++, new Intent(base)
                 .putExtra("name", prayer.optString("name"))
                 .putExtra("at", at), PendingIntent.FLAG_UPDATE_CURRENT);

@@ -206,10 +206,11 @@ public final class Stubs {
         for (int i = 0; all != null && i < all.length(); i++) {
             JSONObject place = all.getJSONObject(i);
             JSONObject tags = place.getJSONObject("tags");
+            double away = metres(lat, lon, place.getDouble("lat"), place.getDouble("lon"));
             for (String tag : query.getOrDefault("osm_tag", List.of())) {
                 String[] kv = tag.split(":", 2);
                 if (kv[1].equals(tags.optString(kv[0], null))
-                    && metres(lat, lon, place.getDouble("lat"), place.getDouble("lon")) <= radius) {
+                    && away <= radius) {
                     matches.add(new JSONObject()
                         .put("type", "Feature")
                         .put("geometry", new JSONObject().put("type", "Point").put("coordinates",
@@ -218,7 +219,7 @@ public final class Stubs {
                             .put("osm_type", place.getString("type").substring(0, 1).toUpperCase())
                             .put("osm_key", kv[0]).put("osm_value", kv[1])
                             .put("name", tags.optString("name", null))
-                            .put("_d", metres(lat, lon, place.getDouble("lat"), place.getDouble("lon")))));
+                            .put("_d", away)));
                     break;
                 }
             }
