@@ -70,6 +70,7 @@ public class NavigationService extends Service
   private final Handler handler = new Handler(Looper.getMainLooper());
   private final ExecutorService network = Executors.newSingleThreadExecutor();
   private final java.util.Set<String> spokenReports = new java.util.HashSet<>();
+  private final Runnable arrived = this::stopSelf;
   private final Runnable watchdog = new Runnable() {
     public void run() {
       if (!active) return;
@@ -181,6 +182,7 @@ public class NavigationService extends Service
       }
       update("Route started. Acquiring accurate GPS for turn guidance…", null);
       handler.removeCallbacks(watchdog);
+      handler.removeCallbacks(arrived);
       handler.post(watchdog);
       startupPending = true;
       announceRouteStart();
@@ -489,7 +491,9 @@ public class NavigationService extends Service
       if (stepIndex == steps.size() - 1 && cumulative[cumulative.length - 1] - progress < 45 && distanceToTurn < 35) {
         speak("You have arrived. Thanks for driving with Go Marty.");
         update("You have arrived", location);
-        handler.postDelayed(() -> stopSelf(), 5000);
+        // Fixes stop here so arrival is spoken once; a new drive restarts them and cancels the stop.
+        manager.removeUpdates(this);
+        handler.postDelayed(arrived, 5000);
         return;
       }
       update(
@@ -518,22 +522,26 @@ public class NavigationService extends Service
     lastReroute = System.currentTimeMillis();
     speak("Recalculating your route.");
     JSONObject body = new JSONObject();
+    JSONArray remaining = new JSONArray();
+    long revision = routeRevision;
     try {
       JSONArray all = new JSONArray().put(new JSONArray().put(location.getLongitude()).put(location.getLatitude()));
       // Only stops from the current leg onward are sent, with the current position as the new
-      // origin.
-      for (int i = currentLeg; i < stops.length(); i++) all.put(stops.getJSONObject(i).getJSONArray("point"));
+      // origin. They are read here, on the main thread, so they match the coordinates sent.
+      for (int i = currentLeg; i < stops.length(); i++) {
+        all.put(stops.getJSONObject(i).getJSONArray("point"));
+        remaining.put(stops.get(i));
+      }
       body.put("coordinates", all).put("alternatives", false);
     } catch (Exception ignored) {}
     network.execute(() -> {
       try {
         JSONObject data = new ApiClient(this).call("route", body);
         JSONObject newRoute = data.getJSONArray("routes").getJSONObject(0);
-        JSONArray remaining = new JSONArray();
-        for (int i = currentLeg; i < stops.length(); i++) remaining.put(stops.get(i));
         newRoute.put("_stops", remaining);
         handler.post(() -> {
-          try {
+          // A route started while the request ran stays; the answer for the old one is dropped.
+          if (revision == routeRevision) try {
             loadRoute(newRoute);
             speak("Your new route is ready.");
           } catch (Exception ignored) {}

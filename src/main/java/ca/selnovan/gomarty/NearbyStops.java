@@ -159,10 +159,10 @@ final class NearbyStops {
                     JSONObject properties = feature.getJSONObject("properties");
                     String name = properties.optString("name", LABELS[category]);
                     String osmValue = properties.optString("osm_value");
-                    // Photon's worship tag has no religion filter. Unless the name suggests a
-                    // mosque, such places are dropped. Rest areas and picnic sites are kept.
+                    // Photon's worship tag has no religion filter. Unless the place's own name
+                    // suggests a mosque, such places are dropped. Rest areas and picnic sites are kept.
                     if (category >= 3 && "place_of_worship".equals(osmValue)
-                        && !name.toLowerCase(java.util.Locale.ROOT)
+                        && !properties.optString("name").toLowerCase(java.util.Locale.ROOT)
                             .matches(".*(mosque|masjid|islam|muslim).*")) {
                         continue;
                     }

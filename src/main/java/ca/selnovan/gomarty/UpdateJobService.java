@@ -117,20 +117,23 @@ public class UpdateJobService extends JobService {
             // after the hash and signature pass.
             File temporary = new File(folder, "go-marty-" + version + "-" +
                     System.currentTimeMillis() + ".download");
-            connection = connect(manifest.getString("url"));
-            try (InputStream in = connection.getInputStream();
-                    FileOutputStream out = new FileOutputStream(temporary)) {
-                byte[] buffer = new byte[32768]; long total = 0; int read;
-                while ((read = in.read(buffer)) != -1) {
-                    total += read;
-                    // The limit is 100 MiB (104,857,600 bytes), checked before each write.
-                    if (total > 100L * 1024L * 1024L) throw new IOException("Update exceeds size limit.");
-                    out.write(buffer, 0, read);
-                }
-            } finally { connection.disconnect(); }
-            if (!sha(temporary).equalsIgnoreCase(expected)) throw new IOException("Update checksum failed.");
-            verifySignature(context, temporary, version);
-            if (!temporary.renameTo(apk)) throw new IOException("Could not prepare update.");
+            // The temporary file is deleted whether the update is refused or already renamed.
+            try {
+                connection = connect(manifest.getString("url"));
+                try (InputStream in = connection.getInputStream();
+                        FileOutputStream out = new FileOutputStream(temporary)) {
+                    byte[] buffer = new byte[32768]; long total = 0; int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        total += read;
+                        // The limit is 100 MiB (104,857,600 bytes), checked before each write.
+                        if (total > 100L * 1024L * 1024L) throw new IOException("Update exceeds size limit.");
+                        out.write(buffer, 0, read);
+                    }
+                } finally { connection.disconnect(); }
+                if (!sha(temporary).equalsIgnoreCase(expected)) throw new IOException("Update checksum failed.");
+                verifySignature(context, temporary, version);
+                if (!temporary.renameTo(apk)) throw new IOException("Could not prepare update.");
+            } finally { temporary.delete(); }
         } else if (!sha(apk).equalsIgnoreCase(expected)) throw new IOException("Update checksum failed.");
         else verifySignature(context, apk, version);
 

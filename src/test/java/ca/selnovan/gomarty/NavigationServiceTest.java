@@ -86,6 +86,13 @@ public class NavigationServiceTest {
             "In 500 metres, arrive at your destination", "In 150 metres, arrive at your destination",
             "Now, arrive at your destination", "You have arrived. Thanks for driving with Go Marty."), spoken());
         assertEquals("You have arrived", state());
+        next(north(1995));
+        assertEquals(1, Collections.frequency(spoken(), "You have arrived. Thanks for driving with Go Marty."));
+        start(north(3000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        next(north(1500));
+        next(north(2990));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
@@ -105,6 +112,20 @@ public class NavigationServiceTest {
         assertEquals(revision + 1, NavigationService.routeRevision);
         assertEquals(off.getLongitude(), route.getJSONObject("geometry").getJSONArray("coordinates").getJSONArray(0).getDouble(0), 1e-9);
         assertEquals(2, route.getJSONArray("_stops").length());
+    }
+
+    @Test public void rerouteAnsweredAfterANewRouteStartedIsDropped() throws Exception {
+        host(new JSONArray(), new JSONArray(), new JSONArray());
+        start(north(1000), north(3000));
+        Location off = fix(LAT + 500 * METRE, LON + 200 * METRE / Math.cos(Math.toRadians(LAT)));
+        for (int i = 0; i < 4; i++) next(off);
+        for (int i = 0; shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            assertTrue("Timed out", i < 500);
+            Thread.sleep(20);
+        }
+        start(north(5000));
+        assertEquals(1, NavigationService.currentRoute.getJSONArray("_stops").length());
+        assertFalse(spoken().contains("Your new route is ready."));
     }
 
     @Config(shadows = ToneTrack.class)

@@ -46,6 +46,24 @@ public class NearbyStopsTest {
         assertEquals("node/5", mosque.getJSONObject("place").getString("osm"));
     }
 
+    @Test public void photonOffersOnlyPlacesNamedAsMosques() throws Exception {
+        host(new JSONArray()
+            .put(place(1, east(6000, 100), "amenity", "place_of_worship", "religion", "christian"))
+            .put(place(2, east(7000, 100), "amenity", "place_of_worship", "name", "Masjid Noor")),
+            new JSONArray(), new JSONArray());
+        NearbyStops nearby = new NearbyStops(app());
+        JSONObject route = nearby.routeVia(north(5000), new JSONArray().put(stop(north(9000))));
+        // Overpass failed a moment ago, so Photon answers alone.
+        java.lang.reflect.Field retry = NearbyStops.class.getDeclaredField("overpassRetryAt");
+        retry.setAccessible(true);
+        retry.setLong(null, Long.MAX_VALUE);
+        try {
+            assertEquals("Masjid Noor", name(nearby.find(3, north(5000), route, 0)));
+        } finally {
+            retry.setLong(null, 0);
+        }
+    }
+
     @Test public void refusesWhatCannotBeSearched() throws Exception {
         host(new JSONArray(), new JSONArray(), new JSONArray());
         NearbyStops nearby = new NearbyStops(app());

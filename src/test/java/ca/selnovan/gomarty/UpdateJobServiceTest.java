@@ -63,6 +63,7 @@ public class UpdateJobServiceTest {
         assertEquals("Update checksum failed.", refusal(app()));
         manifest("ca.selnovan.gomarty", 2, apk);
         assertEquals("Update identity failed.", refusal(app()));
+        assertEquals(0, new File(app().getFilesDir(), "updates").list().length);
         Files.write(new File(releases.getRoot(), "latest.json").toPath(), new byte[32769]);
         assertEquals("Invalid update manifest.", refusal(app()));
         NavigationService.active = true;
