@@ -80,7 +80,8 @@ public class NativeActivity extends Activity implements LocationListener {
         setContentView(R.layout.native_activity);
         FrameLayout root = findViewById(R.id.root);
         weather = new WeatherOverlay(this);
-        root.addView(weather, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(weather, 0, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         status = findViewById(R.id.status);
         instruction = findViewById(R.id.instruction);
         stopsField = findViewById(R.id.stops);

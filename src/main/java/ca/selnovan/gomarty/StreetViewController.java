@@ -35,7 +35,8 @@ final class StreetViewController {
         view = new StreetViewPanoramaView(activity, new StreetViewPanoramaOptions()
                 .userNavigationEnabled(true).panningGesturesEnabled(true)
                 .zoomGesturesEnabled(true).streetNamesEnabled(true));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The 105 dp bottom margin leaves a strip of the root uncovered; at density 2.0 that is
         // 210 px.
         params.bottomMargin = Math.round(105 * activity.getResources().getDisplayMetrics().density);
