@@ -65,7 +65,7 @@ final class PrayerScheduler {
             new Intent(context, NativeActivity.class),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // From API 33 posting needs the runtime permission; without it nothing is posted.
-        if (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(
             Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
             manager.notify(31, new Notification.Builder(context, "prayer")
                 .setSmallIcon(R.drawable.go_marty_icon).setContentTitle(title)
@@ -73,7 +73,7 @@ final class PrayerScheduler {
     }
 
     static boolean exact(Context context) {
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
             || ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
     }
 }

@@ -99,7 +99,7 @@ public class UpdateJobService extends JobService {
             throw new IOException("Update package mismatch.");
 
         PackageInfo installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        long installedVersion = Build.VERSION.SDK_INT >= 28 ? installed.getLongVersionCode() : installed.versionCode;
+        long installedVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.getLongVersionCode() : installed.versionCode;
         long version = manifest.getLong("versionCode");
         // An equal or older version ends the check without downloading anything.
         if (version <= installedVersion) return "Go Marty is up to date.";
@@ -147,7 +147,7 @@ public class UpdateJobService extends JobService {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // From API 33 posting needs the runtime permission. Without it the update is still
         // recorded as ready, only no notification is posted.
-        if (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
             manager.notify(92, new Notification.Builder(context, "updates")
                     .setSmallIcon(R.drawable.go_marty_icon).setContentTitle("Go Marty update ready")
@@ -173,7 +173,7 @@ public class UpdateJobService extends JobService {
 
     @SuppressWarnings("deprecation")
     static void verifySignature(Context context, File file, long expectedVersion) throws Exception {
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo payload = context.getPackageManager()
                 .getPackageArchiveInfo(file.getAbsolutePath(), flags);
@@ -181,15 +181,15 @@ public class UpdateJobService extends JobService {
                 .getPackageInfo(context.getPackageName(), flags);
         if (payload == null || !context.getPackageName().equals(payload.packageName))
             throw new IOException("Update identity failed.");
-        long payloadVersion = Build.VERSION.SDK_INT >= 28
+        long payloadVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? payload.getLongVersionCode() : payload.versionCode;
-        long installedVersion = Build.VERSION.SDK_INT >= 28
+        long installedVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? installed.getLongVersionCode() : installed.versionCode;
         if (payloadVersion != expectedVersion || payloadVersion <= installedVersion)
             throw new IOException("Update version is invalid.");
-        Signature[] payloadSignatures = Build.VERSION.SDK_INT >= 28
+        Signature[] payloadSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? payload.signingInfo.getApkContentsSigners() : payload.signatures;
-        Signature[] installedSignatures = Build.VERSION.SDK_INT >= 28
+        Signature[] installedSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
         // Arrays.equals is order-sensitive and compares each Signature's bytes.
         if (payloadSignatures == null || installedSignatures == null ||
