@@ -227,12 +227,12 @@ public class NavigationService extends Service
               return;
             }
             try {
-              java.io.File backup =
+              java.io.File routeFile =
                   new java.io.File(getFilesDir(), "active-route.json");
               // The previous route file is kept under a timestamped name before being overwritten.
-              if (backup.exists()) {
+              if (routeFile.exists()) {
                 java.nio.file.Files.copy(
-                    backup.toPath(),
+                    routeFile.toPath(),
                     new java.io.File(
                             getFilesDir(), "active-route.json.backup-" + System.currentTimeMillis())
                         .toPath(),

@@ -78,9 +78,9 @@ final class NearbyStops {
      */
     static JSONArray insert(JSONObject route, int currentStop, JSONObject place) throws Exception {
         JSONArray all = route.getJSONArray("_stops");
-        java.util.List<JSONObject> remaining = new java.util.ArrayList<>();
-        for (int i = 0; i < all.length(); i++) remaining.add(all.getJSONObject(i));
-        return new JSONArray(StopPlan.insert(remaining, currentStop, place));
+        java.util.List<JSONObject> stops = new java.util.ArrayList<>();
+        for (int i = 0; i < all.length(); i++) stops.add(all.getJSONObject(i));
+        return new JSONArray(StopPlan.insert(stops, currentStop, place));
     }
 
     /**
